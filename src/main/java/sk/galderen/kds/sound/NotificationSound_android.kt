@@ -1,0 +1,27 @@
+package sk.galderen.kds.sound
+
+import android.media.AudioManager
+import android.media.ToneGenerator
+
+/**
+ * Each attempt creates its own ToneGenerator at volume 100 and releases it in the same block, so
+ * nothing is held between calls.
+ */
+actual fun playNewOrderSound() {
+    runCatching {
+        // Najprv pípnutie cez notifikačný stream; ak zlyhá, skúsi sa alarmový stream.
+        val tone = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100)
+        tone.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 400)
+        // Uvoľníme zdroj.
+        tone.release()
+    }.onFailure {
+        // Posledná záložná možnosť — ak aj toto zlyhá, nič tým nestratíme pre funkcionalitu.
+        runCatching {
+            // Reached only when the notification attempt threw; errors here are swallowed by
+            // runCatching.
+            val tone = ToneGenerator(AudioManager.STREAM_ALARM, 100)
+            tone.startTone(ToneGenerator.TONE_PROP_BEEP2, 300)
+            tone.release()
+        }
+    }
+}

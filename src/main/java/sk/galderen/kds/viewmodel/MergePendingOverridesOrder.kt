@@ -1,0 +1,7 @@
+package sk.galderen.kds.viewmodel
+
+import sk.galderen.kds.api.OrderResponse
+
+/** Orders by ready time, falling back to placement time. */
+internal val mergePendingOverridesOrder: Comparator<OrderResponse> =
+    compareBy { it.readyAt ?: it.placedAt }
