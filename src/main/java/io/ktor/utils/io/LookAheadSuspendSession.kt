@@ -40,6 +40,6 @@ class LookAheadSuspendSession(
     }
 
     fun consumed(count: Int) {
-        channel.readBuffer.discard(count)
+        channel.readBuffer.discard(count.toLong())
     }
 }

@@ -26,7 +26,7 @@ data class KdsUiState(
     val isRealtimeConnected: Boolean = false,
 
     // --- Shared feedback ---
-    val error: String? = null,
+    val errorMessage: String? = null,
     /** Krátke potvrdenie po úspešnej akcii. */
     val successMessage: String? = null,
 

@@ -7,7 +7,7 @@ import android.media.ToneGenerator
  * Each attempt creates its own ToneGenerator at volume 100 and releases it in the same block, so
  * nothing is held between calls.
  */
-actual fun playNewOrderSound() {
+fun playNewOrderSound() {
     runCatching {
         // Najprv pípnutie cez notifikačný stream; ak zlyhá, skúsi sa alarmový stream.
         val tone = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100)

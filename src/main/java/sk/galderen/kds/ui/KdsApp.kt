@@ -17,12 +17,16 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AccountCircle
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.TableRestaurant
 import androidx.compose.material.icons.filled.ZoomIn
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -49,6 +53,7 @@ import androidx.compose.ui.unit.sp
 import sk.galderen.kds.api.OrderStatus
 import sk.galderen.kds.model.KdsScreen
 import sk.galderen.kds.model.StorePickerMode
+import sk.galderen.kds.model.advanceButtonLabel
 import sk.galderen.kds.model.columnTitle
 import sk.galderen.kds.model.kitchenTimerAnchor
 import sk.galderen.kds.model.label
@@ -131,7 +136,7 @@ private fun LoginScreen(viewModel: KdsViewModel, state: sk.galderen.kds.model.Kd
             label = "Heslo",
             modifier = Modifier.fillMaxWidth(),
         )
-        state.error?.let {
+        state.errorMessage?.let {
             Spacer(Modifier.height(12.dp))
             Text(it, color = MaterialTheme.colorScheme.error)
         }
@@ -141,7 +146,7 @@ private fun LoginScreen(viewModel: KdsViewModel, state: sk.galderen.kds.model.Kd
             modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp),
             shape = RectangleShape,
             colors = ButtonDefaults.buttonColors(
-                containerColor = box66Yellow,
+                containerColor = Box66Yellow,
                 contentColor = Color.Black,
             ),
         ) {
@@ -169,7 +174,7 @@ private fun StorePickerScreen(viewModel: KdsViewModel, state: sk.galderen.kds.mo
         // fetch does not flash the error and retry button. With no error set it falls back to a
         // plain "no stores" text.
         if (state.availableStores.isEmpty() && !state.isLoading) {
-            Text(state.error ?: "Žiadne predajne", color = MaterialTheme.colorScheme.error)
+            Text(state.errorMessage ?: "Žiadne predajne", color = MaterialTheme.colorScheme.error)
             OpacityButton(
                 label = "Skúsiť znova",
                 modifier = Modifier.fillMaxWidth(),
@@ -197,7 +202,7 @@ private fun KanbanBoard(viewModel: KdsViewModel, state: sk.galderen.kds.model.Kd
     Column(Modifier.fillMaxSize()) {
         // The banner sits above the board and shrinks the columns only while an error is set.
         // Closing it calls the same dismiss that clears the snackbar message.
-        state.error?.let { error ->
+        state.errorMessage?.let { error ->
             Surface(
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp),
                 color = MaterialTheme.colorScheme.error,
@@ -236,8 +241,8 @@ private fun KanbanBoard(viewModel: KdsViewModel, state: sk.galderen.kds.model.Kd
             // The kitchen timer is shown only in the kitchen column. Ready orders get the compact
             // card with a detail view instead.
             OrderColumn(
-                title = columnTitle(OrderStatus.READY),
-                accent = kdsReadyAccent,
+                title = OrderStatus.READY.columnTitle(),
+                accent = KdsReadyAccent,
                 orders = state.readyOrders,
                 showKitchenTimer = false,
                 onAdvance = { viewModel.advanceOrder(it) },
@@ -258,7 +263,7 @@ private fun OrderColumn(
 ) {
     Surface(
         modifier = modifier.fillMaxHeight(),
-        color = box66WhiteSubtle,
+        color = Box66WhiteSubtle,
         shape = RectangleShape,
     ) {
         Column(Modifier.fillMaxSize().padding(12.dp)) {
@@ -268,7 +273,7 @@ private fun OrderColumn(
             // does not collapse.
             if (orders.isEmpty()) {
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                    Text("Žiadne objednávky", color = box66WhiteTextDim)
+                    Text("Žiadne objednávky", color = Box66WhiteTextDim)
                 }
             } else {
                 LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -323,7 +328,7 @@ private fun KitchenOrderCard(
 ) {
     val isNew = order.status == OrderStatus.CONFIRMED
     val isPreparing = order.status == OrderStatus.PREPARING
-    val stateColor = kdsStateColor(order.status)
+    val stateColor = order.status.kdsStateColor()
     // Only new and preparing orders get a coloured border. Any other status that reaches this card
     // gets a transparent border of the same width, so the layout does not shift.
     val borderColor = when (order.status) {
@@ -344,21 +349,21 @@ private fun KitchenOrderCard(
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(
                         "#${order.orderNumber}",
-                        color = kdsStateColor(order.status),
+                        color = order.status.kdsStateColor(),
                         fontSize = 28.sp,
                         fontWeight = FontWeight.Bold,
                     )
                     if (isNew) {
                         Spacer(Modifier.width(8.dp))
-                        OrderStatusBadge(label = "NOVÁ", color = kdsNewAccent)
+                        OrderStatusBadge(label = "NOVÁ", color = KdsNewAccent)
                     } else if (isPreparing) {
                         Spacer(Modifier.width(8.dp))
-                        OrderStatusBadge(label = "Pripravuje sa", color = box66Yellow)
+                        OrderStatusBadge(label = "Pripravuje sa", color = Box66Yellow)
                     }
                 }
                 // The timer counts from an anchor chosen by kitchenTimerAnchor for the order, not
                 // from a fixed field, so which moment it measures from depends on that function.
-                KitchenTimer(anchor = kitchenTimerAnchor(order), color = stateColor)
+                KitchenTimer(sinceIso = order.kitchenTimerAnchor(), urgentColor = stateColor)
             }
             // Blank notes are dropped along with null ones, so whitespace-only text never produces
             // an empty note block.
@@ -376,7 +381,7 @@ private fun KitchenOrderCard(
                     lineHeight = 30.sp,
                 )
                 mods?.let {
-                    Text(it, fontSize = 15.sp, color = box66WhiteTextDim)
+                    Text(it, fontSize = 15.sp, color = Box66WhiteTextDim)
                 }
                 item.note?.takeIf { it.isNotBlank() }?.let {
                     Spacer(Modifier.height(2.dp))
@@ -393,7 +398,7 @@ private fun KitchenOrderCard(
                 shape = RectangleShape,
                 colors = ButtonDefaults.buttonColors(
                     containerColor = stateColor,
-                    contentColor = kdsOnStateColor(order.status),
+                    contentColor = order.status.kdsOnStateColor(),
                 ),
             ) {
                 KitchenOrderButtonLabel(order)
@@ -411,7 +416,7 @@ private fun OrderStatusBadge(label: String, color: Color) {
         Text(
             label,
             modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp),
-            color = if (color == box66Yellow) Color.Black else Color.White,
+            color = if (color == Box66Yellow) Color.Black else Color.White,
             fontSize = 11.sp,
             fontWeight = FontWeight.Bold,
         )
@@ -424,7 +429,7 @@ private fun ReadyOrderCard(
     onAdvance: () -> Unit,
     onShowDetail: () -> Unit,
 ) {
-    val stateColor = kdsStateColor(order.status)
+    val stateColor = order.status.kdsStateColor()
     Surface(
         color = MaterialTheme.colorScheme.surface,
         shape = RectangleShape,
@@ -439,7 +444,7 @@ private fun ReadyOrderCard(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Text(
-                    label(order.type),
+                    order.type.label(),
                     modifier = Modifier.weight(1f),
                     fontSize = 26.sp,
                     fontWeight = FontWeight.Bold,
@@ -477,11 +482,67 @@ private fun ReadyOrderCard(
                 shape = RectangleShape,
                 colors = ButtonDefaults.buttonColors(
                     containerColor = stateColor,
-                    contentColor = kdsOnStateColor(order.status),
+                    contentColor = order.status.kdsOnStateColor(),
                 ),
             ) {
                 ReadyOrderButtonLabel(order)
             }
         }
     }
+}
+
+@Composable
+private fun BoardTitle(state: sk.galderen.kds.model.KdsUiState) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(state.storeName.ifBlank { "Kuchyňa" }, maxLines = 1, fontWeight = FontWeight.Bold)
+        Spacer(Modifier.width(12.dp))
+        // Live while the realtime socket is subscribed; otherwise only polling keeps the board fresh.
+        Text(
+            if (state.isRealtimeConnected) "● Naživo" else "● Bez spojenia",
+            color = if (state.isRealtimeConnected) KdsReadyAccent else Box66WhiteTextDim,
+            fontSize = 13.sp,
+        )
+    }
+}
+
+@Composable
+private fun BoardActions(viewModel: KdsViewModel, state: sk.galderen.kds.model.KdsUiState) {
+    if (state.isRefreshing) {
+        CircularProgressIndicator(Modifier.padding(12.dp).size(24.dp), strokeWidth = 2.dp)
+    } else {
+        IconButton(onClick = viewModel::refreshOrdersManual) {
+            Icon(Icons.Default.Refresh, "Obnoviť objednávky")
+        }
+    }
+    Box {
+        IconButton(onClick = viewModel::openAccountMenu) {
+            Icon(Icons.Default.AccountCircle, "Účet")
+        }
+        DropdownMenu(expanded = state.accountMenuOpen, onDismissRequest = viewModel::closeAccountMenu) {
+            state.staffEmail?.let { email ->
+                DropdownMenuItem(text = { Text(email, color = Box66WhiteTextDim) }, onClick = {}, enabled = false)
+            }
+            DropdownMenuItem(text = { Text("Zmeniť predajňu") }, onClick = viewModel::requestChangeStore)
+            DropdownMenuItem(text = { Text("Odhlásiť sa") }, onClick = viewModel::logout)
+        }
+    }
+}
+
+@Composable
+private fun StorePickerItem(store: sk.galderen.kds.model.StoreOption, viewModel: KdsViewModel) {
+    OpacityButton(
+        onClick = { viewModel.selectStore(store.id) },
+        label = store.displayLabel,
+        modifier = Modifier.fillMaxWidth(),
+    )
+}
+
+@Composable
+private fun KitchenOrderButtonLabel(order: sk.galderen.kds.api.OrderResponse) {
+    Text(order.advanceButtonLabel(), fontSize = 18.sp, fontWeight = FontWeight.Bold)
+}
+
+@Composable
+private fun ReadyOrderButtonLabel(order: sk.galderen.kds.api.OrderResponse) {
+    Text(order.advanceButtonLabel(), fontSize = 16.sp, fontWeight = FontWeight.Bold)
 }

@@ -38,13 +38,13 @@ fun OpacityTextField(
     visualTransformation: VisualTransformation = VisualTransformation.None,
 ) {
     // Borders are transparent and the shape is square, so focus is shown only by the container
-    // switching from box66WhiteSubtle to box66WhiteActive.
+    // switching from Box66WhiteSubtle to Box66WhiteActive.
     OutlinedTextField(
         value = value,
         onValueChange = onValueChange,
         modifier = modifier,
         label = label?.let { { Text(it) } },
-        placeholder = placeholder?.let { { Text(it, color = box66WhiteTextDim.copy(alpha = 0.45f)) } },
+        placeholder = placeholder?.let { { Text(it, color = Box66WhiteTextDim.copy(alpha = 0.45f)) } },
         singleLine = singleLine,
         maxLines = maxLines,
         keyboardOptions = keyboardOptions,
@@ -53,18 +53,18 @@ fun OpacityTextField(
         // Filled background instead of an outline: all borders are transparent.
         colors =
             OutlinedTextFieldDefaults.colors(
-                focusedTextColor = box66WhiteText,
-                unfocusedTextColor = box66WhiteText,
-                focusedContainerColor = box66WhiteActive,
-                unfocusedContainerColor = box66WhiteSubtle,
-                disabledContainerColor = box66WhiteSubtle,
+                focusedTextColor = Box66WhiteText,
+                unfocusedTextColor = Box66WhiteText,
+                focusedContainerColor = Box66WhiteActive,
+                unfocusedContainerColor = Box66WhiteSubtle,
+                disabledContainerColor = Box66WhiteSubtle,
                 focusedBorderColor = Color.Transparent,
                 unfocusedBorderColor = Color.Transparent,
                 disabledBorderColor = Color.Transparent,
                 errorBorderColor = Color.Transparent,
-                focusedLabelColor = box66WhiteTextDim,
-                unfocusedLabelColor = box66WhiteTextDim.copy(alpha = 0.45f),
-                cursorColor = box66WhiteText,
+                focusedLabelColor = Box66WhiteTextDim,
+                unfocusedLabelColor = Box66WhiteTextDim.copy(alpha = 0.45f),
+                cursorColor = Box66WhiteText,
             ),
     )
 }
@@ -81,14 +81,14 @@ fun OpacityButton(
         modifier = modifier.defaultMinSize(minHeight = 44.dp),
         enabled = enabled,
         shape = RectangleShape,
-        color = box66WhiteSubtle,
+        color = Box66WhiteSubtle,
     ) {
         Text(
             text = label,
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(horizontal = 14.dp, vertical = 12.dp),
-            color = if (enabled) box66WhiteText else box66WhiteTextDim,
+            color = if (enabled) Box66WhiteText else Box66WhiteTextDim,
             fontSize = 14.sp,
         )
     }
@@ -137,7 +137,7 @@ private fun RowSectionTitle(
         Text(text, color = accent, fontSize = fontSize, fontWeight = FontWeight.Bold)
         Surface(
             shape = RectangleShape,
-            color = box66WhiteSubtle,
+            color = Box66WhiteSubtle,
         ) {
             Text(
                 count.toString(),

@@ -48,7 +48,7 @@ import sk.galderen.kds.model.label
 @Composable
 fun OrderDetailDialog(order: OrderResponse, onDismiss: () -> Unit) {
     // The status colour is used only for the close button label.
-    val labelColor = kdsStateColor(order.status)
+    val labelColor = order.status.kdsStateColor()
 
     AlertDialog(
         onDismissRequest = onDismiss,
@@ -69,7 +69,7 @@ fun OrderDetailDialog(order: OrderResponse, onDismiss: () -> Unit) {
             ) {
                 // The pickup icon in the grid is tinted with the ready accent, while the close
                 // button uses the status colour computed above.
-                OrderInfoGrid(order, kdsReadyAccent)
+                OrderInfoGrid(order, KdsReadyAccent)
 
                 Spacer(modifier = Modifier.height(SectionGap))
 
@@ -90,7 +90,7 @@ fun OrderDetailDialog(order: OrderResponse, onDismiss: () -> Unit) {
                         if (choicesText != null) {
                             Text(
                                 text = choicesText,
-                                color = box66WhiteTextDim,
+                                color = Box66WhiteTextDim,
                                 fontSize = 15.sp,
                             )
                         }
@@ -124,7 +124,7 @@ private fun DialogCloseButton(onClick: () -> Unit, labelColor: Color) {
                 onClick = onClick,
             ),
         shape = RectangleShape,
-        color = if (isHovered) box66WhiteActive else box66WhiteSubtle,
+        color = if (isHovered) Box66WhiteActive else Box66WhiteSubtle,
     ) {
         Text(
             text = "Zavrieť",
@@ -149,7 +149,7 @@ private fun NoteLine(text: String, modifier: Modifier = Modifier) {
             modifier = Modifier
                 .size(22.dp)
                 .padding(top = 2.dp),
-            tint = box66WhiteTextDim,
+            tint = Box66WhiteTextDim,
         )
         Spacer(modifier = Modifier.width(8.dp))
         Text(
@@ -233,7 +233,7 @@ private fun PickupInfoBlock(order: OrderResponse, labelColor: Color, modifier: M
 }
 
 @Composable
-private fun OrderTypeIcon(icon: ImageVector, tint: Color = box66Yellow) {
+private fun OrderTypeIcon(icon: ImageVector, tint: Color = Box66Yellow) {
     Icon(
         imageVector = icon,
         contentDescription = null,
@@ -311,7 +311,7 @@ private fun InfoBlock(
     Surface(
         modifier = modifier,
         shape = RectangleShape,
-        color = box66WhiteSubtle,
+        color = Box66WhiteSubtle,
     ) {
         // The box fills the block and centres a column, so content is centred both ways whatever
         // its size.

@@ -9,4 +9,4 @@ internal suspend fun advanceOrderUpdate(
     api: OrderApiClient,
     order: OrderResponse,
     nextStatus: OrderStatus,
-): OrderResponse? = api.updateOrderStatus(order.id, nextStatus)
+): OrderResponse = api.updateOrderStatus(order.id, nextStatus)

@@ -5,4 +5,4 @@ import sk.galderen.kds.model.kitchenSort
 
 /** Kitchen ordering applied to preparing orders after an optimistic advance. */
 internal val applyOptimisticAdvanceSortRef: (OrderResponse, OrderResponse) -> Int =
-    OrderResponse::kitchenSort
+    ::kitchenSort

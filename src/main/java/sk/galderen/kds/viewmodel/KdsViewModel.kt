@@ -61,15 +61,15 @@ class KdsViewModel(
          * The user's saved store has to be restored before resolveScreen, which chooses Board or
          * SelectStore by whether a store id is set.
          */
-        config.getUserId()?.let { config.restoreActiveStoreForUser(it) }
+        config.userId?.let { config.restoreActiveStoreForUser(it) }
         val initialScreen = resolveScreen()
         _state.update {
             it.copy(
                 screen = initialScreen,
-                email = config.getStaffEmail().orEmpty(),
-                storeName = config.getUserId()?.let { config.getSavedStoreName(it) }.orEmpty(),
-                storePickerMode = if (config.getStoreId() == null) StorePickerMode.Initial else it.storePickerMode,
-                staffEmail = config.getStaffEmail(),
+                email = config.staffEmail.orEmpty(),
+                storeName = config.userId?.let { config.getSavedStoreName(it) }.orEmpty(),
+                storePickerMode = if (config.storeId == null) StorePickerMode.Initial else it.storePickerMode,
+                staffEmail = config.staffEmail,
             )
         }
         if (config.hasSession()) {
@@ -146,7 +146,7 @@ class KdsViewModel(
     }
 
     fun loadAvailableStores(mode: StorePickerMode = _state.value.storePickerMode) {
-        val userId = config.getUserId()
+        val userId = config.userId
         if (!sessionManager.hasSession() || userId == null) {
             _state.update { it.copy(screen = KdsScreen.Login, errorMessage = "Najprv sa prihláste") }
             return
@@ -157,7 +157,7 @@ class KdsViewModel(
                 _state.update { it.copy(isLoading = false) }
                 return@launch
             }
-            val token = config.getAccessToken() ?: run {
+            val token = config.accessToken ?: run {
                 _state.update { it.copy(isLoading = false) }
                 return@launch
             }
@@ -220,7 +220,7 @@ class KdsViewModel(
     }
 
     fun selectStore(storeId: String) {
-        val userId = config.getUserId() ?: return
+        val userId = config.userId ?: return
         val stores = _state.value.availableStores
         val selected = stores.find { it.id == storeId } ?: return
         config.saveStoreForUser(userId, selected.id, selected.name)
@@ -252,7 +252,7 @@ class KdsViewModel(
         // trailing spaces are tolerated.
         if (dialog.confirmText.trim() != "Zmeniť") return
 
-        val userId = config.getUserId() ?: return
+        val userId = config.userId ?: return
         stopRealtime()
         initialLoadDone = false
         knownPreparingIds = emptySet()
@@ -288,7 +288,7 @@ class KdsViewModel(
         // server row is applied. On failure it is dropped and a full refresh restores the server's
         // view.
         scope.launch {
-            sessionManager.withOrderApi { api -> api.advanceOrder(order.id, target) }
+            sessionManager.withOrderApi { api -> advanceOrderUpdate(api, order, target) }
                 .onSuccess { server ->
                     pendingStatusOverrides.remove(order.id)
                     reconcileServerOrder(server)
@@ -307,14 +307,14 @@ class KdsViewModel(
                 OrderStatus.CONFIRMED, OrderStatus.PREPARING ->
                     s.copy(
                         preparingOrders = (s.preparingOrders.filterNot { it.id == server.id } + server)
-                            .sortedWith { a, b -> compareValues(a.createdAt, b.createdAt) },
+                            .sortedWith(reconcilePreparingSortRef),
                         readyOrders = s.readyOrders.filterNot { it.id == server.id },
                     )
                 OrderStatus.READY ->
                     s.copy(
                         preparingOrders = s.preparingOrders.filterNot { it.id == server.id },
                         readyOrders = (listOf(server) + s.readyOrders.filterNot { it.id == server.id })
-                            .sortedBy { it.readyAt },
+                            .sortedWith(reconcileReadyOrder),
                     )
                 OrderStatus.COMPLETED ->
                     s.copy(
@@ -346,7 +346,7 @@ class KdsViewModel(
                 OrderStatus.PREPARING ->
                     s.copy(
                         preparingOrders = (s.preparingOrders.map { if (it.id == order.id) optimisticOrder else it })
-                            .sortedWith { a, b -> compareValues(a.createdAt, b.createdAt) },
+                            .sortedWith(applyOptimisticAdvanceSortRef),
                         errorMessage = null,
                     )
                 OrderStatus.READY ->
@@ -354,7 +354,7 @@ class KdsViewModel(
                         preparingOrders = s.preparingOrders.filterNot { it.id == order.id },
                         readyOrders = (listOf(optimisticOrder) + s.readyOrders)
                             .distinctBy { it.id }
-                            .sortedBy { it.readyAt },
+                            .sortedWith(applyOptimisticAdvanceOrder),
                         errorMessage = null,
                     )
                 OrderStatus.COMPLETED ->
@@ -374,7 +374,7 @@ class KdsViewModel(
     private fun applySelectedStore(storeId: String, stores: List<StoreOption>) {
         val storeName = stores.find { it.id == storeId }?.name.orEmpty()
         // Persist the selection per logged-in user.
-        config.getUserId()?.let { config.saveStoreForUser(it, storeId, storeName) }
+        config.userId?.let { config.saveStoreForUser(it, storeId, storeName) }
         // Realtime is stopped before the store switch so events from the old store cannot refresh
         // into the new board. Polling and the token loop are restarted below, and start* cancels
         // any previous job.
@@ -408,15 +408,15 @@ class KdsViewModel(
     }
 
     private suspend fun ensureStoreDisplayName() {
-        val userId = config.getUserId() ?: return
-        val storeId = config.getStoreId() ?: return
+        val userId = config.userId ?: return
+        val storeId = config.storeId ?: return
         val cached = config.getSavedStoreName(userId)
         if (!cached.isNullOrBlank()) {
             _state.update { it.copy(storeName = cached) }
             return
         }
         if (!resolveAccessToken()) return
-        val token = config.getAccessToken() ?: return
+        val token = config.accessToken ?: return
         val client = StaffStoreClient(config.supabaseUrl, config.supabaseAnonKey, token, userId)
         runCatching { client.listAccessibleStores() }.onSuccess { stores ->
             client.close()
@@ -430,21 +430,19 @@ class KdsViewModel(
 
     private fun resolveScreen(): KdsScreen = when {
         !config.hasSession() -> KdsScreen.Login
-        config.getStoreId() == null -> KdsScreen.SelectStore
+        config.storeId == null -> KdsScreen.SelectStore
         else -> KdsScreen.Board
     }
 
     private suspend fun refreshOrders(playSoundForNew: Boolean) {
-        val storeId = config.getStoreId() ?: return
+        val storeId = config.storeId ?: return
         if (!resolveAccessToken()) return
         if (!_state.value.isRefreshing) {
             _state.update { it.copy(isRefreshing = true, errorMessage = null) }
         }
 
         sessionManager.withOrderApi { api ->
-            val preparing = api.listPreparingOrders(storeId)
-            val ready = api.listReadyOrders(storeId)
-            preparing to ready
+            refreshOrdersResult(api, storeId)
         }.onSuccess { (ordersPreparing, ordersReady) ->
             val (merged, mergedReady) = mergeWithPendingOverrides(ordersPreparing, ordersReady)
             val newIds = merged.map { it.id }.toSet()
@@ -496,7 +494,7 @@ class KdsViewModel(
         // to its old column.
         for ((orderId, pending) in pendingStatusOverrides) {
             val server = serverIds[orderId]
-            if (server != null && isKitchenAtLeast(server.status, pending.targetStatus)) {
+            if (server != null && server.status.isKitchenAtLeast(pending.targetStatus)) {
                 consumedOverrides.add(orderId)
                 addMergeOrder(server, merged, mergedReady)
             } else {
@@ -517,8 +515,8 @@ class KdsViewModel(
             }
         }
 
-        return merged.sortedWith { a, b -> compareValues(a.createdAt, b.createdAt) } to
-            mergedReady.sortedBy { it.readyAt }
+        return merged.sortedWith(mergePendingOverridesSortRef) to
+            mergedReady.sortedWith(mergePendingOverridesOrder)
     }
 
     private fun addMergeOrder(
@@ -534,8 +532,8 @@ class KdsViewModel(
     }
 
     private fun startRealtime() {
-        val storeId = config.getStoreId() ?: return
-        if (config.getAccessToken().isNullOrBlank()) return
+        val storeId = config.storeId ?: return
+        if (config.accessToken.isNullOrBlank()) return
         // Cancels any previous subscription and in-flight refresh so only one channel per store
         // exists.
         stopRealtimeOnly()
@@ -543,7 +541,7 @@ class KdsViewModel(
         val realtime = SupabaseOrdersRealtime(
             config.supabaseUrl,
             config.supabaseAnonKey,
-            { config.getAccessToken().orEmpty() },
+            { config.accessToken.orEmpty() },
             storeId,
             scope,
         )
@@ -611,7 +609,7 @@ class KdsViewModel(
         tokenRefreshJob = scope.launch {
             while (true) {
                 delay(TOKEN_CHECK_INTERVAL_MS)
-                val before = config.getAccessToken()
+                val before = config.accessToken
                 // The token is sampled before refreshing so realtime is reconnected only when the
                 // old token was missing or close to expiry. A still-valid token keeps the existing
                 // connection.
@@ -670,7 +668,7 @@ class KdsViewModel(
     }
 
     private fun handleApiError(error: Throwable, fallback: String, clearRefreshing: Boolean = false) {
-        val message = toKdsErrorMessage(error, fallback)
+        val message = error.toKdsErrorMessage(fallback)
         // Errors whose message matches an expired or invalid login end the session instead of only
         // showing a banner.
         if (shouldForceReLogin(message)) {

@@ -5,4 +5,4 @@ import sk.galderen.kds.model.kitchenSort
 
 /** Kitchen ordering applied when merging pending overrides. */
 internal val mergePendingOverridesSortRef: (OrderResponse, OrderResponse) -> Int =
-    OrderResponse::kitchenSort
+    ::kitchenSort

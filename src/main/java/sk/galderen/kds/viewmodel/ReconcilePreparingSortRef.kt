@@ -5,4 +5,4 @@ import sk.galderen.kds.model.kitchenSort
 
 /** Kitchen ordering applied to preparing orders during server reconciliation. */
 internal val reconcilePreparingSortRef: (OrderResponse, OrderResponse) -> Int =
-    OrderResponse::kitchenSort
+    ::kitchenSort

@@ -12,27 +12,27 @@ import org.jetbrains.compose.resources.StringResource
  * lookups find nothing until entries are added here; insertion order is kept for iteration.
  */
 @ExperimentalResourceApi
-internal actual val Res.allDrawableResources: Map<String, DrawableResource> by lazy {
+internal val Res.allDrawableResources: Map<String, DrawableResource> by lazy {
     // An empty map means lookups by name return null rather than failing.
     linkedMapOf()
 }
 
 @ExperimentalResourceApi
-internal actual val Res.allStringResources: Map<String, StringResource> by lazy {
+internal val Res.allStringResources: Map<String, StringResource> by lazy {
     linkedMapOf()
 }
 
 @ExperimentalResourceApi
-internal actual val Res.allStringArrayResources: Map<String, StringArrayResource> by lazy {
+internal val Res.allStringArrayResources: Map<String, StringArrayResource> by lazy {
     linkedMapOf()
 }
 
 @ExperimentalResourceApi
-internal actual val Res.allPluralStringResources: Map<String, PluralStringResource> by lazy {
+internal val Res.allPluralStringResources: Map<String, PluralStringResource> by lazy {
     linkedMapOf()
 }
 
 @ExperimentalResourceApi
-internal actual val Res.allFontResources: Map<String, FontResource> by lazy {
+internal val Res.allFontResources: Map<String, FontResource> by lazy {
     linkedMapOf()
 }
