@@ -2,33 +2,84 @@ package sk.galderen.kds
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import java.io.File
+import java.time.Duration
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import sk.galderen.kds.config.KdsConfig
 
 /**
- * The start command (see README): launches MainActivity under Robolectric, prints what the screen
- * shows and saves a PNG of it as target/screen.png.
+ * The start command (see README): starts the stand-in backend (stubs/) on a free loopback port,
+ * points the app's settings at it and launches MainActivity under Robolectric. It then runs the
+ * steps given in -Dsteps="step; step; ...", printing what the screen shows after each, and saves a
+ * PNG of the last screen as target/screen.png. Steps:
+ *   type LABEL=TEXT   types into the field with that label
+ *   click TEXT        clicks the control with that text or description
+ *   wait SECONDS      lets that much time pass on the app's clock (polling, token checks)
+ *   order NUMBER      the shop receives a new order with that number for the open store
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
+    private val standIn = StandInRule()
+    private val compose = createAndroidComposeRule<MainActivity>()
+
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
+    val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)
 
     @Test
     fun start() {
         settle()
         printScreen()
+        System.getProperty("steps").orEmpty().split(";").map { it.trim() }.filter { it.isNotEmpty() }.forEach { step ->
+            println("> $step")
+            val (verb, rest) = (step.split(" ", limit = 2) + "").let { it[0] to it[1] }
+            when (verb) {
+                "type" -> rest.split("=", limit = 2).let { (label, text) ->
+                    compose.onNode(hasText(label) and hasSetTextAction()).performTextInput(text)
+                }
+                "click" -> compose.onAllNodes((hasText(rest) or hasContentDescription(rest)) and hasClickAction())
+                    .onFirst().performClick()
+                "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(rest.toLong()))
+                "order" -> standIn.backend.addOrder(newOrder(rest.toInt()))
+                else -> error("Unknown step: $step")
+            }
+            settle()
+            printScreen()
+        }
         saveScreenshot(File("target/screen.png"))
+    }
+
+    private fun newOrder(number: Int): JsonObject {
+        val storeId = KdsConfig(createPlatformSettings()).storeId
+        return Json.parseToJsonElement(
+            """{"id": "o-$number", "orderNumber": $number, "storeId": "$storeId", "type": "TAKEAWAY",
+            "status": "CONFIRMED", "paymentStatus": "PAID", "subtotal": "3.20", "taxTotal": "0.00",
+            "discountTotal": "0.00", "deliveryFee": "0.00", "total": "3.20", "currency": "EUR",
+            "placedAt": "-0m", "confirmedAt": "-0m", "items": [{"id": "i-$number", "nameSnapshot": "Hranolky",
+            "unitPrice": "3.20", "quantity": 1, "lineTotal": "3.20"}]}""",
+        ).jsonObject
     }
 
     /** Lets network answers, which arrive on other threads, reach the main looper and the UI. */

@@ -1,15 +1,18 @@
 package sk.galderen.kds.config
 
 import com.russhwolf.settings.Settings
+import sk.galderen.kds.Box66Endpoints
 import sk.galderen.kds.auth.AuthSession
 import sk.galderen.kds.defaultApiBaseUrl
 
 class KdsConfig(private val settings: Settings) {
+    /** Box66Endpoints' addresses, unless a stored setting names another server. */
     val apiBaseUrl: String
-        get() = defaultApiBaseUrl()
-    val supabaseUrl: String = "https://kds-backend.example"
-    val supabaseAnonKey: String =
-        "SUPABASE_ANON_KEY_PLACEHOLDER"
+        get() = settings.getStringOrNull(KEY_API_BASE_URL) ?: defaultApiBaseUrl()
+    val supabaseUrl: String
+        get() = settings.getStringOrNull(KEY_SUPABASE_URL) ?: Box66Endpoints.SUPABASE_URL
+    val supabaseAnonKey: String
+        get() = settings.getStringOrNull(KEY_SUPABASE_ANON_KEY) ?: Box66Endpoints.SUPABASE_ANON_KEY
 
     /**
      * Reads and writes are trimmed, and blank is stored as absent, so callers only ever see null
@@ -118,6 +121,9 @@ class KdsConfig(private val settings: Settings) {
         private const val KEY_EMAIL = "staff_email"
         private const val KEY_USER_ID = "user_id"
         private const val KEY_STORE_PREFIX = "store_for_user_"
+        const val KEY_API_BASE_URL = "api_base_url"
+        const val KEY_SUPABASE_URL = "supabase_url"
+        const val KEY_SUPABASE_ANON_KEY = "supabase_anon_key"
 
         /**
          * The text must match exactly, diacritics included.

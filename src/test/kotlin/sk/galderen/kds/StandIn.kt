@@ -1,0 +1,41 @@
+package sk.galderen.kds
+
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import org.junit.rules.ExternalResource
+import sk.galderen.kds.config.KdsConfig
+import stubs.StandInBackend
+
+/**
+ * Starts the stand-in backend on a free loopback port and points the app's settings at it. Use it
+ * as the outer rule, so the settings are written before the activity starts.
+ */
+class StandInRule : ExternalResource() {
+    lateinit var backend: StandInBackend
+
+    public override fun before() {
+        backend = StandInBackend().start()
+        KdsAppContextHolder.context = ApplicationProvider.getApplicationContext()
+        createPlatformSettings().apply {
+            putString(KdsConfig.KEY_SUPABASE_URL, backend.url)
+            putString(KdsConfig.KEY_API_BASE_URL, backend.url)
+            putString(KdsConfig.KEY_SUPABASE_ANON_KEY, backend.anonKey)
+        }
+    }
+
+    public override fun after() = backend.stop()
+}
+
+/** Waits, up to 10 s, for a node with this text: answers from the stand-in arrive on other threads. */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+    waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+fun ComposeTestRule.signIn(email: String, password: String) {
+    onNodeWithText("E-mail staff účtu").performTextInput(email)
+    onNodeWithText("Heslo").performTextInput(password)
+    onNodeWithText("Prihlásiť sa").performClick()
+}
