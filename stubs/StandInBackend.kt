@@ -8,10 +8,13 @@ package stubs
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.ApplicationCallPipeline
+import io.ktor.server.application.call
 import io.ktor.server.application.install
 import io.ktor.server.cio.CIO
 import io.ktor.server.engine.EmbeddedServer
 import io.ktor.server.engine.embeddedServer
+import io.ktor.server.request.path
 import io.ktor.server.request.receiveText
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.get
@@ -22,6 +25,7 @@ import io.ktor.server.websocket.WebSockets
 import io.ktor.server.websocket.webSocket
 import io.ktor.websocket.Frame
 import io.ktor.websocket.WebSocketSession
+import io.ktor.websocket.close
 import io.ktor.websocket.readText
 import java.io.File
 import java.time.Instant
@@ -56,6 +60,14 @@ class StandInBackend(seed: File = File("stubs/seed.json")) {
     private val accessTokens = ConcurrentHashMap<String, Pair<String, Long>>() // token -> user id, exp
     private val refreshTokens = ConcurrentHashMap<String, String>() // token -> user id
     private val joined = CopyOnWriteArrayList<WebSocketSession>()
+
+    /** Switches the realtime service off and on: off, it drops its sockets and refuses new ones. */
+    @Volatile
+    var realtimeUp = true
+        set(value) {
+            field = value
+            if (!value) runBlocking { joined.toList().also { joined.clear() }.forEach { runCatching { it.close() } } }
+        }
     private lateinit var server: EmbeddedServer<*, *>
     var url = ""
         private set
@@ -63,6 +75,12 @@ class StandInBackend(seed: File = File("stubs/seed.json")) {
     fun start(): StandInBackend {
         server = embeddedServer(CIO, host = "127.0.0.1", port = 0) {
             install(WebSockets)
+            intercept(ApplicationCallPipeline.Plugins) {
+                if (!realtimeUp && call.request.path().startsWith("/realtime/")) {
+                    call.respondText("realtime is down", status = HttpStatusCode.ServiceUnavailable)
+                    finish()
+                }
+            }
             routing {
                 post("/auth/v1/token") { token(call) }
                 get("/rest/v1/{table}") { rest(call) }
@@ -253,6 +271,7 @@ class StandInBackend(seed: File = File("stubs/seed.json")) {
     }
 
     private fun broadcast(type: String, record: JsonObject) {
+        if (!realtimeUp) return
         val event = buildJsonObject {
             put("topic", "realtime:public:orders")
             put("event", "postgres_changes")

@@ -6,7 +6,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
+import sk.galderen.kds.api.OrderApiClient
+import sk.galderen.kds.api.OrderStatus
+import sk.galderen.kds.auth.SupabaseAuthClient
 import sk.galderen.kds.config.KdsConfig
 import stubs.StandInBackend
 
@@ -38,4 +42,22 @@ fun ComposeTestRule.signIn(email: String, password: String) {
     onNodeWithText("E-mail staff účtu").performTextInput(email)
     onNodeWithText("Heslo").performTextInput(password)
     onNodeWithText("Prihlásiť sa").performClick()
+}
+
+/** Another tablet, signed in as the super admin, moves an order on the stand-in. */
+fun StandInBackend.changeOrder(orderId: String, vararg steps: OrderStatus) = asAdmin { api ->
+    steps.forEach { api.updateOrderStatus(orderId, it) }
+}
+
+/** The order's status as the stand-in holds it, or null once it has left the kitchen statuses. */
+fun StandInBackend.statusOf(orderId: String, storeId: String = "s-centrum"): OrderStatus? = asAdmin { api ->
+    listOf(OrderStatus.CONFIRMED, OrderStatus.PREPARING, OrderStatus.READY, OrderStatus.COMPLETED)
+        .firstOrNull { status -> api.listOrders(storeId, status).orders.any { it.id == orderId } }
+}
+
+private fun <T> StandInBackend.asAdmin(block: suspend (OrderApiClient) -> T): T = runBlocking {
+    val auth = SupabaseAuthClient(url, anonKey)
+    val session = try { auth.signIn("admin@box66.test", "admin-heslo") } finally { auth.close() }
+    val api = OrderApiClient(url, session.accessToken)
+    try { block(api) } finally { api.close() }
 }

@@ -201,7 +201,7 @@ private fun StorePickerScreen(viewModel: KdsViewModel, state: sk.galderen.kds.mo
 private fun KanbanBoard(viewModel: KdsViewModel, state: sk.galderen.kds.model.KdsUiState) {
     Column(Modifier.fillMaxSize()) {
         // The banner sits above the board and shrinks the columns only while an error is set.
-        // Closing it calls the same dismiss that clears the snackbar message.
+        // Closing it clears the error.
         state.errorMessage?.let { error ->
             Surface(
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp),
@@ -218,7 +218,7 @@ private fun KanbanBoard(viewModel: KdsViewModel, state: sk.galderen.kds.model.Kd
                         color = MaterialTheme.colorScheme.onError,
                         fontWeight = FontWeight.SemiBold,
                     )
-                    IconButton(onClick = viewModel::dismissMessage) {
+                    IconButton(onClick = viewModel::dismissError) {
                         Icon(Icons.Default.Close, "Zavrieť chybu", tint = MaterialTheme.colorScheme.onError)
                     }
                 }

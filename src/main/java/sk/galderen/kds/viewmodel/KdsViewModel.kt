@@ -295,8 +295,8 @@ class KdsViewModel(
                 }
                 .onFailure { error ->
                     pendingStatusOverrides.remove(order.id)
-                    handleApiError(error, "Aktualizácia zlyhala")
                     refreshOrders(playSoundForNew = false)
+                    handleApiError(error, "Aktualizácia zlyhala")
                 }
         }
     }
