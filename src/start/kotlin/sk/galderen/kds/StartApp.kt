@@ -59,7 +59,7 @@ class StartApp {
                 "type" -> rest.split("=", limit = 2).let { (label, text) ->
                     compose.onNode(hasText(label) and hasSetTextAction()).performTextInput(text)
                 }
-                "click" -> compose.onAllNodes((hasText(rest) or hasContentDescription(rest)) and hasClickAction())
+                "click" -> compose.onAllNodes((hasText(rest) or hasContentDescription(rest)) and hasClickAction() and !hasSetTextAction())
                     .onFirst().performClick()
                 "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(rest.toLong()))
                 "order" -> standIn.backend.addOrder(newOrder(rest.toInt()))
