@@ -102,6 +102,12 @@ class StandInBackend(seed: File = File("stubs/seed.json")) {
 
     fun stop() = server.stop(0, 0)
 
+    /** How many sockets have joined the orders channel; tests wait for the app's. */
+    val joinedSockets: Int get() = joined.size
+
+    /** Revokes every refresh token issued so far, as signing the user out everywhere would. */
+    fun revokeSessions() = refreshTokens.clear()
+
     /** The seam that adds an order, as the shop's checkout would; joined sockets hear of it. */
     fun addOrder(order: JsonObject) {
         val added = withSeedTimes(order)

@@ -17,9 +17,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import java.io.File
 import java.time.Duration
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.jsonObject
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -38,6 +35,10 @@ import sk.galderen.kds.config.KdsConfig
  *   click TEXT        clicks the control with that text or description
  *   wait SECONDS      lets that much time pass on the app's clock (polling, token checks)
  *   order NUMBER      the shop receives a new order with that number for the open store
+ *   realtime off|on   switches the stand-in's realtime socket off or on
+ *   tokens SECONDS    access tokens signed from now on live that long
+ *   revoke            the stand-in refuses every refresh token issued so far
+ *   server off        stops the stand-in
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,24 +63,17 @@ class StartApp {
                 "click" -> compose.onAllNodes((hasText(rest) or hasContentDescription(rest)) and hasClickAction() and !hasSetTextAction())
                     .onFirst().performClick()
                 "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(rest.toLong()))
-                "order" -> standIn.backend.addOrder(newOrder(rest.toInt()))
+                "order" -> standIn.backend.addOrder(newOrder(rest.toInt(), KdsConfig(createPlatformSettings()).storeId!!))
+                "realtime" -> standIn.backend.realtimeUp = rest == "on"
+                "tokens" -> standIn.backend.accessTokenSeconds = rest.toLong()
+                "revoke" -> standIn.backend.revokeSessions()
+                "server" -> if (rest == "off") standIn.backend.stop()
                 else -> error("Unknown step: $step")
             }
             settle()
             printScreen()
         }
         saveScreenshot(File("target/screen.png"))
-    }
-
-    private fun newOrder(number: Int): JsonObject {
-        val storeId = KdsConfig(createPlatformSettings()).storeId
-        return Json.parseToJsonElement(
-            """{"id": "o-$number", "orderNumber": $number, "storeId": "$storeId", "type": "TAKEAWAY",
-            "status": "CONFIRMED", "paymentStatus": "PAID", "subtotal": "3.20", "taxTotal": "0.00",
-            "discountTotal": "0.00", "deliveryFee": "0.00", "total": "3.20", "currency": "EUR",
-            "placedAt": "-0m", "confirmedAt": "-0m", "items": [{"id": "i-$number", "nameSnapshot": "Hranolky",
-            "unitPrice": "3.20", "quantity": 1, "lineTotal": "3.20"}]}""",
-        ).jsonObject
     }
 
     /** Lets network answers, which arrive on other threads, reach the main looper and the UI. */

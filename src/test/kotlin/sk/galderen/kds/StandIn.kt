@@ -7,6 +7,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
 import org.junit.rules.ExternalResource
 import sk.galderen.kds.api.OrderApiClient
 import sk.galderen.kds.api.OrderStatus
@@ -61,3 +64,12 @@ private fun <T> StandInBackend.asAdmin(block: suspend (OrderApiClient) -> T): T 
     val api = OrderApiClient(url, session.accessToken)
     try { block(api) } finally { api.close() }
 }
+
+/** A new takeaway order, just confirmed, as the shop's checkout sends it to the stand-in. */
+fun newOrder(number: Int, storeId: String): JsonObject = Json.parseToJsonElement(
+    """{"id": "o-$number", "orderNumber": $number, "storeId": "$storeId", "type": "TAKEAWAY",
+    "status": "CONFIRMED", "paymentStatus": "PAID", "subtotal": "3.20", "taxTotal": "0.00",
+    "discountTotal": "0.00", "deliveryFee": "0.00", "total": "3.20", "currency": "EUR",
+    "placedAt": "-0m", "confirmedAt": "-0m", "items": [{"id": "i-$number", "nameSnapshot": "Hranolky",
+    "unitPrice": "3.20", "quantity": 1, "lineTotal": "3.20"}]}""",
+).jsonObject

@@ -36,12 +36,13 @@ internal class StaffSessionManager(
 
     /**
      * The validity check is repeated under the lock so that callers queued behind a refresh get Ok
-     * from the freshly stored token instead of each spending the refresh token again.
+     * from the freshly stored token instead of each spending the refresh token again. A token the
+     * server has just rejected is refreshed however long it seems to live.
      */
-    private suspend fun refreshAccessTokenResult(): AccessTokenResult =
+    private suspend fun refreshAccessTokenResult(rejected: String? = null): AccessTokenResult =
         refreshMutex.withLock {
             val current = config.accessToken?.trim() ?: ""
-            if (current.isNotBlank() && !JwtUtils.isExpiredOrExpiringSoon(current)) {
+            if (current.isNotBlank() && current != rejected && !JwtUtils.isExpiredOrExpiringSoon(current)) {
                 return@withLock AccessTokenResult.Ok
             }
             val refresh = config.refreshToken?.trim() ?: ""
@@ -76,9 +77,10 @@ internal class StaffSessionManager(
             AccessTokenResult.Ok -> { /* pokračuj */ }
         }
 
+        val usedToken = config.accessToken
         var client = OrderApiClient(
             config.apiBaseUrl,
-            config.accessToken,
+            usedToken,
         )
         try {
             val first = runCatching { block(client) }
@@ -89,7 +91,7 @@ internal class StaffSessionManager(
                 return first
             }
 
-            val refreshed = refreshAccessTokenResult()
+            val refreshed = refreshAccessTokenResult(rejected = usedToken?.trim())
             if (refreshed != AccessTokenResult.Ok) {
                 // If the refresh does not yield Ok, the caller gets the original failure, not the
                 // refresh outcome.

@@ -1,0 +1,48 @@
+package sk.galderen.kds.realtime
+
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import sk.galderen.kds.StandInRule
+import sk.galderen.kds.auth.SupabaseAuthClient
+import sk.galderen.kds.newOrder
+
+@RunWith(RobolectricTestRunner::class)
+class OrdersRealtimeTest {
+    @get:Rule
+    val standIn = StandInRule()
+
+    @Test
+    fun onlyOrderChangesOfItsOwnStoreAreReported() {
+        val backend = standIn.backend
+        val token = runBlocking {
+            SupabaseAuthClient(backend.url, backend.anonKey).run {
+                try { signIn("admin@box66.test", "admin-heslo").accessToken } finally { close() }
+            }
+        }
+        val changes = LinkedBlockingQueue<Unit>()
+        val scope = CoroutineScope(Dispatchers.IO)
+        try {
+            SupabaseOrdersRealtime(backend.url, backend.anonKey, { token }, "s-centrum", scope).start { changes.put(Unit) }
+            val joinBy = System.currentTimeMillis() + 10_000
+            while (backend.joinedSockets == 0 && System.currentTimeMillis() < joinBy) Thread.sleep(50)
+
+            // The socket delivers in order: once Centrum's change is heard, Zobor's has been read.
+            backend.addOrder(newOrder(301, "s-zobor"))
+            backend.addOrder(newOrder(302, "s-centrum"))
+            assertNotNull(changes.poll(10, TimeUnit.SECONDS))
+            assertEquals(0, changes.size)
+        } finally {
+            scope.cancel()
+        }
+    }
+}
