@@ -39,10 +39,7 @@ class BoardTest {
 
     @Before
     fun openCentrum() {
-        compose.signIn("anna@box66.test", "anna-heslo")
-        compose.waitForText("Centrum · Nitra")
-        compose.onNodeWithText("Centrum · Nitra").performClick()
-        compose.waitForText("#101")
+        compose.openCentrumAsAnna()
     }
 
     private fun onCardButton(number: Int, label: String) =

@@ -5,7 +5,6 @@ import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -32,10 +31,7 @@ class LiveUpdatesTest {
     @Before
     fun openCentrum() {
         ShadowToneGenerator.reset()
-        compose.signIn("anna@box66.test", "anna-heslo")
-        compose.waitForText("Centrum · Nitra")
-        compose.onNodeWithText("Centrum · Nitra").performClick()
-        compose.waitForText("#101")
+        compose.openCentrumAsAnna()
         compose.waitUntil(10_000) { compose.waitForIdle(); standIn.backend.joinedSockets == 1 }
     }
 

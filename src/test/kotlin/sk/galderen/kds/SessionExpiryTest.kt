@@ -26,10 +26,7 @@ class SessionExpiryTest {
     @Before
     fun openCentrumWithShortTokens() {
         standIn.backend.accessTokenSeconds = 30
-        compose.signIn("anna@box66.test", "anna-heslo")
-        compose.waitForText("Centrum · Nitra")
-        compose.onNodeWithText("Centrum · Nitra").performClick()
-        compose.waitForText("#101")
+        compose.openCentrumAsAnna()
     }
 
     @Test

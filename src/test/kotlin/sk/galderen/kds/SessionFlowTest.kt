@@ -53,10 +53,7 @@ class SessionFlowTest {
 
     @Test
     fun signOutKeepsEmailAndSavedStoreReopens() {
-        compose.signIn("anna@box66.test", "anna-heslo")
-        compose.waitForText("Centrum · Nitra")
-        compose.onNodeWithText("Centrum · Nitra").performClick()
-        compose.waitForText("Kuchyňa")
+        compose.openCentrumAsAnna()
 
         compose.onNodeWithContentDescription("Účet").performClick()
         compose.onNodeWithText("anna@box66.test").assertExists()
@@ -72,10 +69,7 @@ class SessionFlowTest {
 
     @Test
     fun storedSessionReopensOnBoard() {
-        compose.signIn("anna@box66.test", "anna-heslo")
-        compose.waitForText("Centrum · Nitra")
-        compose.onNodeWithText("Centrum · Nitra").performClick()
-        compose.waitForText("Kuchyňa")
+        compose.openCentrumAsAnna()
 
         compose.activityRule.scenario.recreate()
         compose.waitForText("Kuchyňa")

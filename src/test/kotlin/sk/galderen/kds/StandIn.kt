@@ -47,6 +47,14 @@ fun ComposeTestRule.signIn(email: String, password: String) {
     onNodeWithText("Prihlásiť sa").performClick()
 }
 
+/** Signs in as Anna, taps Centrum in the store list and waits for its board. */
+fun ComposeTestRule.openCentrumAsAnna() {
+    signIn("anna@box66.test", "anna-heslo")
+    waitForText("Centrum · Nitra")
+    onNodeWithText("Centrum · Nitra").performClick()
+    waitForText("#101")
+}
+
 /** Another tablet, signed in as the super admin, moves an order on the stand-in. */
 fun StandInBackend.changeOrder(orderId: String, vararg steps: OrderStatus) = asAdmin { api ->
     steps.forEach { api.updateOrderStatus(orderId, it) }
