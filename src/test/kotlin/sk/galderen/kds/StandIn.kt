@@ -13,6 +13,7 @@ import kotlinx.serialization.json.jsonObject
 import org.junit.rules.ExternalResource
 import sk.galderen.kds.api.OrderApiClient
 import sk.galderen.kds.api.OrderStatus
+import sk.galderen.kds.auth.AuthSession
 import sk.galderen.kds.auth.SupabaseAuthClient
 import sk.galderen.kds.config.KdsConfig
 import stubs.StandInBackend
@@ -66,10 +67,14 @@ fun StandInBackend.statusOf(orderId: String, storeId: String = "s-centrum"): Ord
         .firstOrNull { status -> api.listOrders(storeId, status).orders.any { it.id == orderId } }
 }
 
-private fun <T> StandInBackend.asAdmin(block: suspend (OrderApiClient) -> T): T = runBlocking {
+/** Signs in on the stand-in as the app does, and hands back the session. */
+suspend fun StandInBackend.signIn(email: String, password: String): AuthSession {
     val auth = SupabaseAuthClient(url, anonKey)
-    val session = try { auth.signIn("admin@box66.test", "admin-heslo") } finally { auth.close() }
-    val api = OrderApiClient(url, session.accessToken)
+    return try { auth.signIn(email, password) } finally { auth.close() }
+}
+
+private fun <T> StandInBackend.asAdmin(block: suspend (OrderApiClient) -> T): T = runBlocking {
+    val api = OrderApiClient(url, signIn("admin@box66.test", "admin-heslo").accessToken)
     try { block(api) } finally { api.close() }
 }
 

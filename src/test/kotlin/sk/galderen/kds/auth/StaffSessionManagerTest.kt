@@ -13,6 +13,7 @@ import sk.galderen.kds.StandInRule
 import sk.galderen.kds.api.OrderStatus
 import sk.galderen.kds.config.KdsConfig
 import sk.galderen.kds.createPlatformSettings
+import sk.galderen.kds.signIn
 
 /** StaffSessionManager against the stand-in: when tokens are refreshed, retried or given up. */
 @RunWith(RobolectricTestRunner::class)
@@ -26,8 +27,7 @@ class StaffSessionManagerTest {
     private var calls = 0
 
     private fun signIn() = runBlocking {
-        val auth = SupabaseAuthClient(standIn.backend.url, standIn.backend.anonKey)
-        try { config.persistSession(auth.signIn("anna@box66.test", "anna-heslo")) } finally { auth.close() }
+        config.persistSession(standIn.backend.signIn("anna@box66.test", "anna-heslo"))
     }
 
     private fun listCentrum(storeId: String = "s-centrum") = runBlocking {

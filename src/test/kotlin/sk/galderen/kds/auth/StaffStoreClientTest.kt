@@ -7,6 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import sk.galderen.kds.StandInRule
+import sk.galderen.kds.signIn
 
 /** Which stores a signed-in user may open, read from the stand-in's REST data. */
 @RunWith(RobolectricTestRunner::class)
@@ -16,8 +17,7 @@ class StaffStoreClientTest {
     private val backend get() = standIn.backend
 
     private fun storesOf(email: String, password: String): List<String> = runBlocking {
-        val auth = SupabaseAuthClient(backend.url, backend.anonKey)
-        val session = try { auth.signIn(email, password) } finally { auth.close() }
+        val session = backend.signIn(email, password)
         val client = StaffStoreClient(backend.url, backend.anonKey, session.accessToken, session.userId)
         try {
             client.listAccessibleStores().map { it.displayLabel }

@@ -13,8 +13,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import sk.galderen.kds.StandInRule
-import sk.galderen.kds.auth.SupabaseAuthClient
 import sk.galderen.kds.newOrder
+import sk.galderen.kds.signIn
 
 @RunWith(RobolectricTestRunner::class)
 class OrdersRealtimeTest {
@@ -24,11 +24,7 @@ class OrdersRealtimeTest {
     @Test
     fun onlyOrderChangesOfItsOwnStoreAreReported() {
         val backend = standIn.backend
-        val token = runBlocking {
-            SupabaseAuthClient(backend.url, backend.anonKey).run {
-                try { signIn("admin@box66.test", "admin-heslo").accessToken } finally { close() }
-            }
-        }
+        val token = runBlocking { backend.signIn("admin@box66.test", "admin-heslo").accessToken }
         val changes = LinkedBlockingQueue<Unit>()
         val scope = CoroutineScope(Dispatchers.IO)
         try {
