@@ -1,11 +1,14 @@
 package sk.galderen.kds
 
+import android.media.ToneGenerator
 import android.os.Looper
+import android.os.SystemClock
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -15,13 +18,32 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToneGenerator
 import sk.galderen.kds.api.OrderStatus
 
 /** Job 7: Centrum's open board follows the stand-in over the realtime socket and by polling. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w1280dp-h2400dp")
+@Config(qualifiers = "w1280dp-h2400dp", shadows = [LiveUpdatesTest.TimedToneGenerator::class])
 class LiveUpdatesTest {
+    /** Notes, on the app's clock, how long after its tone started each generator is released. */
+    @Implements(ToneGenerator::class)
+    class TimedToneGenerator : ShadowToneGenerator() {
+        private var startedAt = 0L
+
+        @Implementation
+        override fun startTone(toneType: Int, durationMs: Int): Boolean {
+            startedAt = SystemClock.uptimeMillis()
+            return super.startTone(toneType, durationMs)
+        }
+
+        @Implementation
+        protected fun release() {
+            releasedAfterMs += SystemClock.uptimeMillis() - startedAt
+        }
+    }
+
     private val standIn = StandInRule()
     private val compose = createAndroidComposeRule<MainActivity>()
 
@@ -31,6 +53,7 @@ class LiveUpdatesTest {
     @Before
     fun openCentrum() {
         ShadowToneGenerator.reset()
+        releasedAfterMs.clear()
         compose.openCentrumAsAnna()
         compose.waitUntil(10_000) { compose.waitForIdle(); standIn.backend.joinedSockets == 1 }
     }
@@ -40,7 +63,9 @@ class LiveUpdatesTest {
         assertEquals(0, ShadowToneGenerator.getPlayedTones().size) // none for the first load
         standIn.backend.addOrder(newOrder(103, "s-centrum"))
         compose.waitForText("#103")
-        assertEquals(1, ShadowToneGenerator.getPlayedTones().size)
+        val tone = ShadowToneGenerator.getPlayedTones().single()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(listOf(tone.duration().toMillis()), releasedAfterMs) // released once it has played
     }
 
     @Test
@@ -61,5 +86,9 @@ class LiveUpdatesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
         compose.waitForText("#104")
         assertEquals(1, ShadowToneGenerator.getPlayedTones().size)
+    }
+
+    companion object {
+        val releasedAfterMs = CopyOnWriteArrayList<Long>()
     }
 }

@@ -1,16 +1,21 @@
 package sk.galderen.kds
 
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.assertTextContains
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import sk.galderen.kds.config.KdsConfig
 
 /** Jobs 2, 3, 10 and 12 through MainActivity against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -75,5 +80,22 @@ class SessionFlowTest {
         compose.waitForText("Kuchyňa")
         compose.onNodeWithText("Centrum").assertExists()
         compose.onNodeWithText("Prihlásiť sa").assertDoesNotExist()
+    }
+
+    @Test
+    fun storedSessionReopensWhileTheServerIsDownAndLoadsOnceItIsBack() {
+        standIn.backend.accessTokenSeconds = 30 // the reopen asks the server for a fresh token
+        val settings = createPlatformSettings()
+        KdsConfig(settings).apply {
+            persistSession(runBlocking { standIn.backend.signIn("anna@box66.test", "anna-heslo") })
+            saveStoreForUser(userId!!, "s-centrum", "Centrum · Nitra")
+        }
+        settings.putString(KdsConfig.KEY_SUPABASE_URL, ScriptedServer { }.let { it.close(); it.url })
+
+        compose.activityRule.scenario.recreate()
+        compose.waitForText("Server nie je dostupný — skontrolujte pripojenie a skúste znova")
+        settings.putString(KdsConfig.KEY_SUPABASE_URL, standIn.backend.url)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
+        compose.waitForText("#101")
     }
 }

@@ -1,5 +1,6 @@
 package sk.galderen.kds.auth
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import sk.galderen.kds.api.ApiException
@@ -57,6 +58,9 @@ internal class StaffSessionManager(
                 AccessTokenResult.Ok
             } catch (e: AuthException) {
                 AccessTokenResult.Expired
+            } catch (e: CancellationException) {
+                // A cancelled caller stops here instead of being told that its session expired.
+                throw e
             } catch (e: Throwable) {
                 // Errors that look like network failures return Unavailable, so the stored session
                 // is kept for a later retry. Any other failure counts as an expired session.
@@ -85,6 +89,8 @@ internal class StaffSessionManager(
         try {
             val first = runCatching { block(client) }
             val error = first.exceptionOrNull()
+            // A cancelled caller stops too, instead of getting its cancellation back as a failed call.
+            if (error is CancellationException) throw error
             // Only failures whose message looks like an auth rejection get one refresh and one
             // retry. All other results, including successes, pass through unchanged.
             if (first.isSuccess || error == null || !isUnauthorized(error)) {
@@ -105,7 +111,7 @@ internal class StaffSessionManager(
                 config.apiBaseUrl,
                 config.accessToken,
             )
-            return runCatching { block(client) }
+            return runCatching { block(client) }.onFailure { if (it is CancellationException) throw it }
         } finally {
             client.close()
         }

@@ -50,8 +50,11 @@ class SupabaseOrdersRealtime(
 
     private suspend fun listen(onOrdersChanged: suspend () -> Unit) {
         val token = accessTokenProvider().trim()
-        // With a blank token no socket is opened and listen returns at once.
-        if (token.isBlank()) return
+        // With a blank token no socket is opened; listen returns after the reconnect delay.
+        if (token.isBlank()) {
+            delay(RECONNECT_DELAY_MS)
+            return
+        }
 
         val wsUrl = buildWebSocketUrl()
         // Each connection gets its own client, which is closed in the finally block.

@@ -2,18 +2,20 @@ package sk.galderen.kds.sound
 
 import android.media.AudioManager
 import android.media.ToneGenerator
+import android.os.Handler
+import android.os.Looper
 
 /**
- * Each attempt creates its own ToneGenerator at volume 100 and releases it in the same block, so
- * nothing is held between calls.
+ * Each attempt creates its own ToneGenerator at volume 100 and releases it once its tone has
+ * played, so nothing is held between calls.
  */
 fun playNewOrderSound() {
     runCatching {
         // Najprv pípnutie cez notifikačný stream; ak zlyhá, skúsi sa alarmový stream.
         val tone = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100)
         tone.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 400)
-        // Uvoľníme zdroj.
-        tone.release()
+        // Uvoľníme zdroj, až keď tón dohrá.
+        Handler(Looper.getMainLooper()).postDelayed({ tone.release() }, 400)
     }.onFailure {
         // Posledná záložná možnosť — ak aj toto zlyhá, nič tým nestratíme pre funkcionalitu.
         runCatching {
@@ -21,7 +23,7 @@ fun playNewOrderSound() {
             // runCatching.
             val tone = ToneGenerator(AudioManager.STREAM_ALARM, 100)
             tone.startTone(ToneGenerator.TONE_PROP_BEEP2, 300)
-            tone.release()
+            Handler(Looper.getMainLooper()).postDelayed({ tone.release() }, 300)
         }
     }
 }

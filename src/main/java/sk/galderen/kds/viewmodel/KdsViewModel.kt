@@ -74,9 +74,10 @@ class KdsViewModel(
         }
         if (config.hasSession()) {
             scope.launch {
-                // A failed token check has already updated the state (error or login screen), so
-                // nothing else starts.
-                if (!resolveAccessToken()) {
+                // A refused session has already gone back to login, so nothing else starts. An
+                // unreachable server keeps the session: the board's loops still start and polling
+                // retries.
+                if (!resolveAccessToken() && !config.hasSession()) {
                     return@launch
                 }
                 when (initialScreen) {

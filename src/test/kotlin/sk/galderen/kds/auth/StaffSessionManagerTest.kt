@@ -1,5 +1,10 @@
 package sk.galderen.kds.auth
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.datetime.Clock
 import org.junit.Assert.assertEquals
@@ -9,10 +14,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import sk.galderen.kds.ScriptedServer
 import sk.galderen.kds.StandInRule
 import sk.galderen.kds.api.OrderStatus
 import sk.galderen.kds.config.KdsConfig
 import sk.galderen.kds.createPlatformSettings
+import sk.galderen.kds.config.KdsConfig.Companion.KEY_API_BASE_URL
+import sk.galderen.kds.config.KdsConfig.Companion.KEY_SUPABASE_URL
 import sk.galderen.kds.signIn
 
 /** StaffSessionManager against the stand-in: when tokens are refreshed, retried or given up. */
@@ -81,5 +89,27 @@ class StaffSessionManagerTest {
 
         config.refreshToken = null
         assertEquals(AccessTokenResult.Expired, runBlocking { manager.ensureAccessTokenResult() })
+    }
+
+    @Test
+    fun aCallerCancelledMidRequestStopsWithoutAnOutcome() {
+        signIn()
+        val outcomes = mutableListOf<Any>()
+        val requests = Channel<Unit>(Channel.UNLIMITED)
+        ScriptedServer { requests.send(Unit); awaitCancellation() }.use { silent ->
+            createPlatformSettings().apply { putString(KEY_SUPABASE_URL, silent.url); putString(KEY_API_BASE_URL, silent.url) }
+            runBlocking {
+                config.accessToken = jwt(Clock.System.now().epochSeconds - 1) // refreshed first
+                val refreshing = launch(Dispatchers.IO) { outcomes += manager.ensureAccessTokenResult() }
+                requests.receive()
+                refreshing.cancelAndJoin()
+
+                config.accessToken = unknownButUnexpired // sent as it is
+                val calling = launch(Dispatchers.IO) { outcomes += manager.withOrderApi { it.listOrders("s-centrum", OrderStatus.CONFIRMED) } }
+                requests.receive()
+                calling.cancelAndJoin()
+            }
+        }
+        assertEquals(emptyList<Any>(), outcomes)
     }
 }

@@ -4,8 +4,12 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.advanceTimeBy
+import kotlinx.coroutines.test.runCurrent
+import kotlinx.coroutines.test.runTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Rule
@@ -40,5 +44,17 @@ class OrdersRealtimeTest {
         } finally {
             scope.cancel()
         }
+    }
+
+    @Test
+    fun withoutATokenItAsksAgainOnlyAfterTheReconnectDelay() = runTest {
+        var asked = 0
+        lateinit var job: Job
+        // The third ask cancels, so a loop that never waits still ends.
+        job = SupabaseOrdersRealtime(standIn.backend.url, standIn.backend.anonKey, { if (++asked == 3) job.cancel(); "" }, "s-centrum", backgroundScope).start {}
+        runCurrent()
+        assertEquals(1, asked)
+        advanceTimeBy(5_001)
+        assertEquals(2, asked)
     }
 }
