@@ -13,6 +13,7 @@ import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
+import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import io.ktor.serialization.kotlinx.json.json
@@ -101,9 +102,9 @@ class OrderApiClient(
         val raw = runCatching { bodyAsText() }.getOrDefault("")
         if (raw.isBlank()) {
             return when {
-                status.value == 401 -> "Neplatné prihlásenie — odhláste sa a prihláste znova"
-                status.value == 403 -> "Nemáte prístup k tejto predajni"
-                status.value == 404 -> "Server nenašiel požadované dáta"
+                status == HttpStatusCode.Unauthorized -> "Neplatné prihlásenie — odhláste sa a prihláste znova"
+                status == HttpStatusCode.Forbidden -> "Nemáte prístup k tejto predajni"
+                status == HttpStatusCode.NotFound -> "Server nenašiel požadované dáta"
                 status.value in 500..599 -> "Chyba servera (${status.value})"
                 else -> status.description
             }

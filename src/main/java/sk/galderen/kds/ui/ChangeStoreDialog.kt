@@ -16,6 +16,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import sk.galderen.kds.config.KdsConfig
 import sk.galderen.kds.model.ChangeStoreDialogState
 import sk.galderen.kds.viewmodel.KdsViewModel
 
@@ -27,7 +28,7 @@ import sk.galderen.kds.viewmodel.KdsViewModel
 fun ChangeStoreDialog(dialog: ChangeStoreDialogState, viewModel: KdsViewModel) {
     // Only the exact word "Zmeniť" enables confirmation; surrounding whitespace is ignored, but
     // letter case and diacritics must match.
-    val confirmOk = dialog.confirmText.trim() == "Zmeniť"
+    val confirmOk = dialog.confirmText.trim() == KdsConfig.CHANGE_STORE_CONFIRM_WORD
     // Tapping outside the dialog or pressing back cancels the change, the same as the dismiss
     // button.
     AlertDialog(

@@ -251,7 +251,7 @@ class KdsViewModel(
         val dialog = _state.value.changeStoreDialog ?: return
         // A typed confirmation word guards against switching a running kitchen board by accident;
         // trailing spaces are tolerated.
-        if (dialog.confirmText.trim() != "Zmeniť") return
+        if (dialog.confirmText.trim() != KdsConfig.CHANGE_STORE_CONFIRM_WORD) return
 
         val userId = config.userId ?: return
         stopRealtime()
@@ -663,7 +663,7 @@ class KdsViewModel(
             KdsUiState(
                 screen = KdsScreen.Login,
                 email = it.email,
-                errorMessage = "Relácia vypršala — prihláste sa znova",
+                errorMessage = StaffSessionManager.SESSION_EXPIRED_MESSAGE,
             )
         }
     }
@@ -686,7 +686,7 @@ class KdsViewModel(
     }
 
     private fun shouldForceReLogin(message: String): Boolean {
-        return message == "Relácia vypršala — prihláste sa znova" ||
+        return message == StaffSessionManager.SESSION_EXPIRED_MESSAGE ||
             message.contains("relácia vypršala", ignoreCase = true) ||
             message.contains("Neplatné prihlásenie", ignoreCase = true)
     }
