@@ -37,9 +37,9 @@ fun OrderResponse.advanceButtonLabel(): String = when (status) {
  * New orders first, then all other statuses; within each group, oldest first.
  */
 fun kitchenSort(left: OrderResponse, right: OrderResponse): Int {
-    val ba = if (left.status == OrderStatus.CONFIRMED) 0 else 1
-    val bb = if (right.status == OrderStatus.CONFIRMED) 0 else 1
-    if (ba != bb) return ba - bb
+    val leftGroup = if (left.status == OrderStatus.CONFIRMED) 0 else 1
+    val rightGroup = if (right.status == OrderStatus.CONFIRMED) 0 else 1
+    if (leftGroup != rightGroup) return leftGroup - rightGroup
     // Anchors are compared as plain strings, so the order is right only when all timestamps share
     // one sortable format and zone.
     return left.kitchenTimerAnchor().compareTo(right.kitchenTimerAnchor())
