@@ -50,8 +50,11 @@ import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import sk.galderen.kds.api.OrderResponse
 import sk.galderen.kds.api.OrderStatus
 import sk.galderen.kds.model.KdsScreen
+import sk.galderen.kds.model.KdsUiState
+import sk.galderen.kds.model.StoreOption
 import sk.galderen.kds.model.StorePickerMode
 import sk.galderen.kds.model.advanceButtonLabel
 import sk.galderen.kds.model.columnTitle
@@ -116,7 +119,7 @@ fun KdsApp(viewModel: KdsViewModel) {
 }
 
 @Composable
-private fun LoginScreen(viewModel: KdsViewModel, state: sk.galderen.kds.model.KdsUiState) {
+private fun LoginScreen(viewModel: KdsViewModel, state: KdsUiState) {
     Column(
         Modifier.fillMaxSize().padding(32.dp),
         verticalArrangement = Arrangement.Center,
@@ -156,7 +159,7 @@ private fun LoginScreen(viewModel: KdsViewModel, state: sk.galderen.kds.model.Kd
 }
 
 @Composable
-private fun StorePickerScreen(viewModel: KdsViewModel, state: sk.galderen.kds.model.KdsUiState) {
+private fun StorePickerScreen(viewModel: KdsViewModel, state: KdsUiState) {
     Column(
         Modifier.fillMaxSize().padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp),
@@ -198,7 +201,7 @@ private fun StorePickerScreen(viewModel: KdsViewModel, state: sk.galderen.kds.mo
 }
 
 @Composable
-private fun KanbanBoard(viewModel: KdsViewModel, state: sk.galderen.kds.model.KdsUiState) {
+private fun KanbanBoard(viewModel: KdsViewModel, state: KdsUiState) {
     Column(Modifier.fillMaxSize()) {
         // The banner sits above the board and shrinks the columns only while an error is set.
         // Closing it clears the error.
@@ -256,9 +259,9 @@ private fun KanbanBoard(viewModel: KdsViewModel, state: sk.galderen.kds.model.Kd
 private fun OrderColumn(
     title: String,
     accent: Color,
-    orders: List<sk.galderen.kds.api.OrderResponse>,
+    orders: List<OrderResponse>,
     showKitchenTimer: Boolean,
-    onAdvance: (sk.galderen.kds.api.OrderResponse) -> Unit,
+    onAdvance: (OrderResponse) -> Unit,
     modifier: Modifier = Modifier,
 ) {
     Surface(
@@ -295,7 +298,7 @@ private fun OrderColumn(
 
 @Composable
 private fun OrderCard(
-    order: sk.galderen.kds.api.OrderResponse,
+    order: OrderResponse,
     showKitchenTimer: Boolean,
     onAdvance: () -> Unit,
 ) {
@@ -323,7 +326,7 @@ private fun OrderCard(
 
 @Composable
 private fun KitchenOrderCard(
-    order: sk.galderen.kds.api.OrderResponse,
+    order: OrderResponse,
     onAdvance: () -> Unit,
 ) {
     val isNew = order.status == OrderStatus.CONFIRMED
@@ -425,7 +428,7 @@ private fun OrderStatusBadge(label: String, color: Color) {
 
 @Composable
 private fun ReadyOrderCard(
-    order: sk.galderen.kds.api.OrderResponse,
+    order: OrderResponse,
     onAdvance: () -> Unit,
     onShowDetail: () -> Unit,
 ) {
@@ -492,7 +495,7 @@ private fun ReadyOrderCard(
 }
 
 @Composable
-private fun BoardTitle(state: sk.galderen.kds.model.KdsUiState) {
+private fun BoardTitle(state: KdsUiState) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text(state.storeName.ifBlank { "Kuchyňa" }, maxLines = 1, fontWeight = FontWeight.Bold)
         Spacer(Modifier.width(12.dp))
@@ -506,7 +509,7 @@ private fun BoardTitle(state: sk.galderen.kds.model.KdsUiState) {
 }
 
 @Composable
-private fun BoardActions(viewModel: KdsViewModel, state: sk.galderen.kds.model.KdsUiState) {
+private fun BoardActions(viewModel: KdsViewModel, state: KdsUiState) {
     if (state.isRefreshing) {
         CircularProgressIndicator(Modifier.padding(12.dp).size(24.dp), strokeWidth = 2.dp)
     } else {
@@ -529,7 +532,7 @@ private fun BoardActions(viewModel: KdsViewModel, state: sk.galderen.kds.model.K
 }
 
 @Composable
-private fun StorePickerItem(store: sk.galderen.kds.model.StoreOption, viewModel: KdsViewModel) {
+private fun StorePickerItem(store: StoreOption, viewModel: KdsViewModel) {
     OpacityButton(
         onClick = { viewModel.selectStore(store.id) },
         label = store.displayLabel,
@@ -538,11 +541,11 @@ private fun StorePickerItem(store: sk.galderen.kds.model.StoreOption, viewModel:
 }
 
 @Composable
-private fun KitchenOrderButtonLabel(order: sk.galderen.kds.api.OrderResponse) {
+private fun KitchenOrderButtonLabel(order: OrderResponse) {
     Text(order.advanceButtonLabel(), fontSize = 18.sp, fontWeight = FontWeight.Bold)
 }
 
 @Composable
-private fun ReadyOrderButtonLabel(order: sk.galderen.kds.api.OrderResponse) {
+private fun ReadyOrderButtonLabel(order: OrderResponse) {
     Text(order.advanceButtonLabel(), fontSize = 16.sp, fontWeight = FontWeight.Bold)
 }

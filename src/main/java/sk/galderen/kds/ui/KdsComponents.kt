@@ -18,6 +18,7 @@ import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -116,7 +117,7 @@ fun SectionTitle(
     accent: Color,
     count: Int,
     modifier: Modifier = Modifier,
-    fontSize: androidx.compose.ui.unit.TextUnit = 22.sp,
+    fontSize: TextUnit = 22.sp,
 ) {
     RowSectionTitle(text, accent, count, modifier, fontSize)
 }
@@ -127,7 +128,7 @@ private fun RowSectionTitle(
     accent: Color,
     count: Int,
     modifier: Modifier,
-    fontSize: androidx.compose.ui.unit.TextUnit,
+    fontSize: TextUnit,
 ) {
     Row(
         modifier = modifier.fillMaxWidth(),
