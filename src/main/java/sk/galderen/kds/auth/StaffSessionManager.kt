@@ -72,8 +72,7 @@ internal class StaffSessionManager(
         }
 
     suspend fun <T> withOrderApi(block: suspend (OrderApiClient) -> T): Result<T> {
-        val tokenReady = ensureAccessTokenResult()
-        when (tokenReady) {
+        when (ensureAccessTokenResult()) {
             AccessTokenResult.Expired ->
                 return Result.failure(ApiException(SESSION_EXPIRED_MESSAGE))
             AccessTokenResult.Unavailable ->

@@ -352,7 +352,7 @@ private fun KitchenOrderCard(
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(
                         "#${order.orderNumber}",
-                        color = order.status.kdsStateColor(),
+                        color = stateColor,
                         fontSize = 28.sp,
                         fontWeight = FontWeight.Bold,
                     )

@@ -225,7 +225,7 @@ class KdsViewModel(
         val stores = _state.value.availableStores
         val selected = stores.find { it.id == storeId } ?: return
         config.saveStoreForUser(userId, selected.id, selected.name)
-        applySelectedStore(selected.id, _state.value.availableStores)
+        applySelectedStore(selected.id, stores)
     }
 
     fun requestChangeStore() {
@@ -591,10 +591,9 @@ class KdsViewModel(
         pollJob = scope.launch {
             while (true) {
                 delay(POLL_INTERVAL_MS)
-                val s = _state.value
                 // The loop keeps ticking off the board but skips work. stopPolling ends it
                 // entirely.
-                if (s.screen != KdsScreen.Board) continue
+                if (_state.value.screen != KdsScreen.Board) continue
                 requestOrdersRefresh(playSoundForNew = true)
             }
         }
