@@ -113,7 +113,6 @@ class KdsConfig(private val settings: Settings) {
      */
     private fun storeNameKey(userId: String): String = "${KEY_STORE_PREFIX}name_$userId"
 
-
     companion object {
         private const val KEY_TOKEN = "access_token"
         private const val KEY_REFRESH_TOKEN = "refresh_token"
