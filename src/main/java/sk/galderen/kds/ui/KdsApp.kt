@@ -366,7 +366,7 @@ private fun KitchenOrderCard(
                 }
                 // The timer counts from an anchor chosen by kitchenTimerAnchor for the order, not
                 // from a fixed field, so which moment it measures from depends on that function.
-                KitchenTimer(sinceIso = order.kitchenTimerAnchor(), urgentColor = stateColor)
+                KitchenTimer(sinceIso = order.kitchenTimerAnchor(), color = stateColor)
             }
             // Blank notes are dropped along with null ones, so whitespace-only text never produces
             // an empty note block.

@@ -20,7 +20,7 @@ import kotlinx.datetime.Instant
 fun KitchenTimer(
     sinceIso: String,
     modifier: Modifier = Modifier,
-    urgentColor: Color = KdsPreparingAccent,
+    color: Color = KdsPreparingAccent,
 ) {
     // Keyed on sinceIso so a new start time resets the label at once instead of at the next tick.
     var label by remember(sinceIso) { mutableStateOf(formatElapsed(sinceIso)) }
@@ -42,7 +42,7 @@ fun KitchenTimer(
     Text(
         text = label,
         modifier = modifier,
-        color = if (minutes >= 10) MaterialTheme.colorScheme.error else urgentColor,
+        color = if (minutes >= 10) MaterialTheme.colorScheme.error else color,
         fontSize = 22.sp,
         fontWeight = FontWeight.Bold,
     )
